@@ -2,6 +2,7 @@ package com.elvelio;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -18,6 +19,7 @@ import com.google.appinventor.components.annotations.SimpleProperty;
 import com.google.appinventor.components.annotations.UsesLibraries;
 import com.google.appinventor.components.annotations.UsesPermissions;
 import com.google.appinventor.components.common.ComponentCategory;
+import com.google.appinventor.components.runtime.ActivityResultListener;
 import com.google.appinventor.components.runtime.AndroidNonvisibleComponent;
 import com.google.appinventor.components.runtime.Component;
 import com.google.appinventor.components.runtime.ComponentContainer;
@@ -43,7 +45,7 @@ import java.util.List;
 @UsesPermissions(permissionNames = "com.android.vending.BILLING")
 
 public class Billing extends AndroidNonvisibleComponent 
-	implements Component, OnDestroyListener  {
+	implements Component, OnDestroyListener, ActivityResultListener  {
 
     public static final int VERSION = 7;
 
@@ -61,6 +63,7 @@ public class Billing extends AndroidNonvisibleComponent
     public Billing(ComponentContainer container) {
         super(container.$form());
         form.registerForOnDestroy(this);
+        form.registerForActivityResult(this);
         this.container = container;
         context = container.$context();
         activity = container.$context();
@@ -344,6 +347,14 @@ public class Billing extends AndroidNonvisibleComponent
         EventDispatcher.dispatchEvent(this, "GotOwnedPurchases", ownedProducts, ownedSubscriptions);
     }
     
+    @Override
+    public void resultReturned(int requestCode, int resultCode, Intent data) {
+    	// The purchase screen's answer: the library keeps only its own request code's results.
+    	if (bp != null) {
+        	bp.handleActivityResult(requestCode, resultCode, data);
+    	}
+    }
+
     @Override
     public void onDestroy() {
     	Log.i(LOG_TAG, "onDestroy");
