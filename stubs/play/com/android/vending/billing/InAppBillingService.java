@@ -77,6 +77,19 @@ public class InAppBillingService extends IInAppBillingService.Stub {
     return catalogue.containsKey(productId) && catalogue.get(productId).optString("type").equals(type);
   }
 
+  /** An OK answer that lists the JSON of each of the ids that the catalogue sells as the type. */
+  private Bundle listing(String key, Map<String, JSONObject> items, Iterable<String> ids, String type) {
+    ArrayList<String> listing = new ArrayList<>();
+    for (String productId : ids) {
+      if (sells(productId, type)) {
+        listing.add(items.get(productId).toString());
+      }
+    }
+    Bundle bundle = response(0);
+    bundle.putStringArrayList(key, listing);
+    return bundle;
+  }
+
   private static Bundle response(int code) {
     Bundle bundle = new Bundle();
     bundle.putInt("RESPONSE_CODE", code);
@@ -90,15 +103,7 @@ public class InAppBillingService extends IInAppBillingService.Stub {
 
   @Override
   public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skus) {
-    ArrayList<String> details = new ArrayList<>();
-    for (String productId : skus.getStringArrayList("ITEM_ID_LIST")) {
-      if (sells(productId, type)) {
-        details.add(catalogue.get(productId).toString());
-      }
-    }
-    Bundle bundle = response(0);
-    bundle.putStringArrayList("DETAILS_LIST", details);
-    return bundle;
+    return listing("DETAILS_LIST", catalogue, skus.getStringArrayList("ITEM_ID_LIST"), type);
   }
 
   @Override
@@ -117,15 +122,7 @@ public class InAppBillingService extends IInAppBillingService.Stub {
 
   @Override
   public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-    ArrayList<String> purchases = new ArrayList<>();
-    for (String productId : owned.keySet()) {
-      if (sells(productId, type)) {
-        purchases.add(owned.get(productId).toString());
-      }
-    }
-    Bundle bundle = response(0);
-    bundle.putStringArrayList("INAPP_PURCHASE_DATA_LIST", purchases);
-    return bundle;
+    return listing("INAPP_PURCHASE_DATA_LIST", owned, owned.keySet(), type);
   }
 
   @Override
