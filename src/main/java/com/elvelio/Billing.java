@@ -71,9 +71,7 @@ public class Billing extends AndroidNonvisibleComponent
     }
 
     @SimpleFunction(description = "Initialize Billing with License Key & Merchant ID")
-    public void Initialize(String licenseKeyIn, String merchantIdIn) {
-    	final String licenseKey = licenseKeyIn;
-    	final String merchantId = merchantIdIn;
+    public void Initialize(String licenseKey, String merchantId) {
         Log.d(LOG_TAG, "Initialized");
         if(BillingProcessor.isIabServiceAvailable(context) == true){
             Context context = this.context;
@@ -91,8 +89,7 @@ public class Billing extends AndroidNonvisibleComponent
                     showToast("Billing Initialized");
         		}
         		@Override
-        		public void onProductPurchased(String productIdIn, TransactionDetails details) {
-        			final String productId = productIdIn;
+        		public void onProductPurchased(String productId, TransactionDetails details) {
                     showToast("Product Purchased: " + productId);
         			AfterPurchase(productId);
         		}
@@ -158,8 +155,7 @@ public class Billing extends AndroidNonvisibleComponent
     }
 
     @SimpleFunction(description = "Purchase product.")
-    public void Purchase(String productIdIn) {
-        final String productId = productIdIn;
+    public void Purchase(String productId) {
         // The purchase flow is started on the activity, and this method returns before the user
         // finishes; the outcome arrives later through onProductPurchased or onBillingError.
         bp.purchase(activity, productId);
@@ -170,22 +166,19 @@ public class Billing extends AndroidNonvisibleComponent
     }
 
     @SimpleFunction(description = "Is purchased?")
-    public boolean IsPurchased(String productIdIn) {
-        final String productId = productIdIn;
+    public boolean IsPurchased(String productId) {
         return bp.isPurchased(productId);
     }
 
     @SimpleFunction(description = "Consume product.")
-    public void Consume(String productIdIn) {
-        final String productId = productIdIn;
+    public void Consume(String productId) {
         bp.consumePurchase(productId);
         Log.d(LOG_TAG, "Consumed: " + productId);
         showToast("Consumed: " + productId);
     }
 
     @SimpleFunction(description = "Get Product Details.")
-    public void ProductDetails(String productIdIn) {
-        final String productId = productIdIn;
+    public void ProductDetails(String productId) {
         // A null result means no listing was returned for the ID; the event then fires with
         // success false and empty strings so blocks never receive null text.
         SkuDetails sku = bp.getPurchaseListingDetails(productId);
@@ -199,8 +192,7 @@ public class Billing extends AndroidNonvisibleComponent
     }
 
     @SimpleFunction(description = "Subscribe product.")
-    public void Subscribe(final String subscriptionIdIn) {
-        final String subscriptionId = subscriptionIdIn;
+    public void Subscribe(String subscriptionId) {
         bp.subscribe(activity, subscriptionId);
         Log.d(LOG_TAG, "Subscribe: " + subscriptionId);
         // Like Purchase, this only launches the flow; the text says subscribed even though the
@@ -209,14 +201,12 @@ public class Billing extends AndroidNonvisibleComponent
     }
 
     @SimpleFunction(description = "Is subscribed?")
-    public boolean IsSubscribed(String subscriptionIdIn) {
-        final String subscriptionId = subscriptionIdIn;
+    public boolean IsSubscribed(String subscriptionId) {
         return bp.isSubscribed(subscriptionId);
     }
 
     @SimpleFunction(description = "Get Subscription Details.")
-    public void SubscriptionDetails(String subscriptionIdIn) {
-        final String subscriptionId = subscriptionIdIn;
+    public void SubscriptionDetails(String subscriptionId) {
         SkuDetails subs = bp.getSubscriptionListingDetails(subscriptionId);
         if(subs != null){
             GotSubscriptionDetails(true, subs.isSubscription, subs.productId, subs.title, 
@@ -230,10 +220,9 @@ public class Billing extends AndroidNonvisibleComponent
     }
 
     @SimpleFunction(description = "Update Subscription")
-    public void UpdateSubscription(final String subscriptionIdIn) {
+    public void UpdateSubscription(String subscriptionId) {
         // The subscription ID is used only for logging; the refresh covers all owned purchases,
         // not just this one.
-        final String subscriptionId = subscriptionIdIn;
         // Refreshes the owned purchases from Google
         if(bp.loadOwnedPurchasesFromGoogle()){
             showToast("Subscriptions updated");
