@@ -74,7 +74,6 @@ public class Billing extends AndroidNonvisibleComponent
     public void Initialize(String licenseKey, String merchantId) {
         Log.d(LOG_TAG, "Initialized");
         if(BillingProcessor.isIabServiceAvailable(context) == true){
-            Context context = this.context;
             // In test mode the merchant ID is replaced with null before it reaches the
             // BillingProcessor; the merchantId argument is then ignored.
             String merchant = testMode ? null : merchantId;
@@ -289,9 +288,7 @@ public class Billing extends AndroidNonvisibleComponent
         // All user-facing toasts, including errors, pass through here; suppressing them leaves
         // ErrorOccurred and the other events as the only feedback.
         if(suppressToast == false){
-            final Context context = this.context;
-            final int length = Toast.LENGTH_SHORT;
-            Toast.makeText(context, message, length).show();
+            Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
         }
     }
 
